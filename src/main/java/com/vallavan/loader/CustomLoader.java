@@ -25,7 +25,14 @@ public class CustomLoader extends AntClassLoader {
             bytes.write(buffer, 0, read);
         }
         byte[] classData = bytes.toByteArray();
-        return defineClass(null, classData, 0, classData.length);
+        // A class that this loader already took from the classpath, such as the superclass of one
+        // defined before, can't be defined here again: each class file gets a loader of its own
+        // that resolves what it refers to through this one.
+        return new ClassLoader(this) {
+            Class define() {
+                return defineClass(null, classData, 0, classData.length);
+            }
+        }.define();
     }
 
 }
