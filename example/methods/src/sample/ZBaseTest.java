@@ -1,0 +1,7 @@
+package sample;
+
+public class ZBaseTest {
+    protected int setUp() {
+        return 0;
+    }
+}
