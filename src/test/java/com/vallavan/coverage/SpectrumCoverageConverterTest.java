@@ -9,7 +9,6 @@ import com.vallavan.ExampleBuild;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +32,7 @@ public class SpectrumCoverageConverterTest {
         report.delete();
         ExampleBuild.run("spectrum", Collections.emptyMap(), System.out);
 
-        Document doc = Jsoup.parse(new String(Files.readAllBytes(report.toPath()), "UTF-8"), "", Parser.xmlParser());
+        Document doc = Jsoup.parse(report, "UTF-8", "", Parser.xmlParser());
         assertTrue(doc.select("line[type=cond], metrics, class, [complexity]").isEmpty());
         assertEquals(1, doc.select("file").size());
         Element file = doc.selectFirst("file");
