@@ -104,12 +104,11 @@ public class SpectrumCoverageConverter {
             this.buildSpectrumCoverageReport();
         } catch (NoSuchFileException e) {
             // A missing coverage directory or a missing source file ends up here, but only the
-            // directory is reported.
-            System.out.println(String.format("Invalid dir %s", coverageDir));
+            // directory is named in the message; the cause names the missing file.
+            throw new BuildException(String.format("Invalid dir %s", coverageDir), e);
         } catch (Exception e) {
-            // Other failures are printed and not rethrown, so the Ant build goes on without an
-            // output file.
-            e.printStackTrace();
+            // Other failures fail the Ant build too, as no output file was written.
+            throw new BuildException(e);
         }
     }
 
@@ -167,7 +166,6 @@ public class SpectrumCoverageConverter {
                         // set feature for method line and the lines following it
                         while (currentCoverageLine != null) {
                             int currentLineNumber = Integer.parseInt(currentCoverageLine.attr("num"));
-                            currentCoverageLine.attr("featureClass", featureClassName);
                             // The offset from the method line carries over to the feature source,
                             // e.g. begin 5, end 7, method at 20: line 22 maps to 7, and line 23
                             // would be 8 and stops the walk.
@@ -175,6 +173,7 @@ public class SpectrumCoverageConverter {
                             if (currentFeatureLineNumber > endLine) {
                                 break;
                             }
+                            currentCoverageLine.attr("featureClass", featureClassName);
                             currentCoverageLine.attr("featureLineNum", String.valueOf(currentFeatureLineNumber));
                             // Walks sibling elements in XML order. A later method line reached
                             // here is remapped when its own turn comes, if it has a mapping
@@ -230,7 +229,10 @@ public class SpectrumCoverageConverter {
     private void calculateStmtCoverage() throws IOException {
         // Every entry in the directory is parsed as coverage XML. The first one listed becomes the
         // template, and an empty directory leaves convertedDoc null.
-        Path[] filePaths = Files.list(new File(coverageDir).toPath()).toArray(Path[]::new);
+        Path[] filePaths;
+        try (Stream<Path> list = Files.list(new File(coverageDir).toPath())) {
+            filePaths = list.toArray(Path[]::new);
+        }
 
         for (int i = 0; i <= filePaths.length - 1; i++) {
             Document doc = this.parseXMLDoc(filePaths[i]);

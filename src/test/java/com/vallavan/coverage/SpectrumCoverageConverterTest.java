@@ -3,6 +3,7 @@ package com.vallavan.coverage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.vallavan.ExampleBuild;
 
@@ -13,6 +14,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.tools.ant.BuildException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -53,25 +55,22 @@ public class SpectrumCoverageConverterTest {
     }
 
     @Test
-    public void missingCoverageDirIsReportedAndTheBuildGoesOn() throws Exception {
+    public void missingCoverageDirFailsTheBuild() throws Exception {
         File missing = new File(temp.getRoot(), "missing");
         File report = new File(temp.getRoot(), "report.xml");
         Map<String, String> properties = new HashMap<>();
         properties.put("coverage.dir", missing.getPath());
         properties.put("spectrum.report", report.getPath());
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        PrintStream stdout = System.out;
-        PrintStream capture = new PrintStream(output, true);
-        System.setOut(capture);
         try {
-            ExampleBuild.run("spectrum", properties, capture);
-        } finally {
-            System.setOut(stdout);
+            ExampleBuild.run("spectrum", properties, new PrintStream(output, true));
+            fail("The build went on");
+        } catch (BuildException e) {
+            assertEquals("Invalid dir " + missing.getPath(), e.getMessage());
         }
 
         String log = output.toString();
-        assertTrue(log, log.contains("Invalid dir " + missing.getPath()));
-        assertTrue(log, log.contains("Spectrum report: " + report.getPath()));
+        assertFalse(log, log.contains("Spectrum report: "));
         assertFalse(report.exists());
     }
 
