@@ -212,8 +212,7 @@ public class SpectrumCoverageConverter {
     private String extractRelativePathFromJavaFilePath(String javaFilePath) {
         Matcher matcher = javaFilePathPattern.matcher(javaFilePath);
         if (matcher.find()) {
-            String match = matcher.group(1);
-            return match;
+            return matcher.group(1);
         } else {
             throw new InvalidPathException(javaFilePath, "Can't extract class name from java file path");
         }
