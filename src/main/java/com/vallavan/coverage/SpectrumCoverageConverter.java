@@ -160,7 +160,6 @@ public class SpectrumCoverageConverter {
 
 
                         String featureClassName = String.format("%s.%s", feature, className);
-                        int rootLineNumber = Integer.parseInt(coverageMethodLine.attr("num"));
                         Element currentCoverageLine = coverageMethodLine;
 
                         // set feature for method line and the lines following it
@@ -169,7 +168,7 @@ public class SpectrumCoverageConverter {
                             // The offset from the method line carries over to the feature source,
                             // e.g. begin 5, end 7, method at 20: line 22 maps to 7, and line 23
                             // would be 8 and stops the walk.
-                            int currentFeatureLineNumber = beginLine + (currentLineNumber - rootLineNumber);
+                            int currentFeatureLineNumber = beginLine + (currentLineNumber - lineNumber);
                             if (currentFeatureLineNumber > endLine) {
                                 break;
                             }
